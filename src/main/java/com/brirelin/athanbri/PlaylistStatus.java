@@ -1,0 +1,9 @@
+package com.brirelin.athanbri;
+
+/**
+ * The status of the playlist work done by the PlaylistManager; persisted by its name
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}

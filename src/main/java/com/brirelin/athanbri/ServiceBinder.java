@@ -1,0 +1,19 @@
+package com.brirelin.athanbri;
+
+import android.os.Binder;
+
+/**
+ * Hands the bound service itself to clients in the same process.
+ */
+public class ServiceBinder<S>
+        extends Binder {
+    private final S service;
+
+    public ServiceBinder(final S service) {
+        this.service = service;
+    }
+
+    public S getService() {
+        return service;
+    }
+}

@@ -1,0 +1,5 @@
+package com.brirelin.athanbri;
+
+public interface StatusListener {
+    void onStatusChanged(final String key, final CacheItem.Status status);
+}
