@@ -573,6 +573,8 @@ public class Audioplayer_1585592583_7bebbaba3a_PlaylistManager extends IntentSer
 
                         broadcastError(null, playlist.id);
 
+                        return;
+
                     } else {
 
                         if (playlist != null) {

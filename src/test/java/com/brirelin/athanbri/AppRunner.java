@@ -64,7 +64,11 @@ public class AppRunner {
     private boolean print;
     private int startId;
 
-    public AppRunner() {
+    public AppRunner() throws ReflectiveOperationException {
+        // Each test is a new process of the app, so its LocalBroadcastManager is new too
+        Field broadcastManager = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcastManager.setAccessible(true);
+        broadcastManager.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(asyncTasks);
         IntentFilter filter = new IntentFilter();
