@@ -63,7 +63,7 @@ public class FileDownloader
                     && unacceptables.contains(type.split(";")[0].trim())) {
                 error = "Unacceptable content type: " + type;
             } else {
-                final long total = connection.getContentLengthLong();
+                final long total = connection.getContentLength();
                 final InputStream in = connection.getInputStream();
                 try {
                     writing = true;
