@@ -67,8 +67,8 @@ public class PlaylistManagerTest {
     private Intent expand() {
         return intent("EXPAND", "expanded.json")
                 .putExtra(EXTRA + "FILES_RES_ID", android.R.array.emailAddressTypes)
-                .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.postalAddressTypes)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.emailAddressTypes)
+                .putExtra(EXTRA + "TITLES_RES_ID", android.R.array.imProtocols)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", android.R.array.phoneTypes)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", android.R.array.postalAddressTypes)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
     }
@@ -112,9 +112,9 @@ public class PlaylistManagerTest {
         Playlist playlist = Audioplayer_1585592583_7bebbaba3a_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent());
         assertEquals(4, playlist.tracks.size());
-        String[] titles = runner.app.getResources().getStringArray(android.R.array.postalAddressTypes);
-        assertEquals(titles[3], playlist.tracks.get(3).title);
-        assertEquals(titles[3], playlist.tracks.get(3).trackType);
+        Playlist.Track track = playlist.tracks.get(3);
+        assertEquals("Custom Skype Work Fax Custom", track.file + " " + track.title + " "
+                + track.description + " " + track.trackType);
         assertEquals("morning", playlist.id);
         assertEquals("Morning", playlist.title);
         assertEquals(1, playlist.currentTrack);
@@ -135,8 +135,7 @@ public class PlaylistManagerTest {
         assertEquals("morning", playlist.id);
         assertEquals(2500L, playlist.position);
         assertEquals(4, playlist.tracks.size());
-        assertEquals(runner.app.getResources().getStringArray(android.R.array.emailAddressTypes)[2],
-                playlist.tracks.get(2).description);
+        assertEquals("Work", playlist.tracks.get(2).description);
     }
 
     @Test
