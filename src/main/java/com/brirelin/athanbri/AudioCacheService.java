@@ -35,6 +35,10 @@ public class AudioCacheService
     private long            lastChangeTime;
     private long            lastSaveTime;
     /**
+     * When the save in flight was started. Its SAVED result covers only the changes made before.
+     */
+    private long            saveStartTime;
+    /**
      * Urls this service has queued or seen start downloading. The set is reset to null when it
      * becomes empty, so null means nothing is pending.
      */
@@ -213,6 +217,7 @@ public class AudioCacheService
         registerCache(fileName, cache);
         saveIntent.putExtra("com.brirelin.athanbri.extra.FILENAME", fileName);
         savingName = fileName;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(
                 this, saveIntent);
     }
@@ -372,6 +377,7 @@ public class AudioCacheService
             if (StorageUtil.isAvailable()) {
                 if (currentMap.isCached(url)) {
                     final String path = currentMap.getPath(url);
+                    final AudioCacheMap map = currentMap;
 
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
@@ -381,8 +387,8 @@ public class AudioCacheService
                                     new FileDeleteTask.DeleteCallback() {
                                         public final void onFinished(final boolean result) {
                                             if (result) {
-                                                currentMap.setComplete(url, false);
-                                                currentMap.setStatus(url, CacheItem.Status.READY);
+                                                map.setComplete(url, false);
+                                                map.setStatus(url, CacheItem.Status.READY);
                                                 broadcastDeleted(url, path);
                                             } else {
                                                 broadcastErrorMessage(url, getString(
@@ -412,8 +418,8 @@ public class AudioCacheService
     /**
      * Returns true if the url is already downloading, is already cached with its file present, or
      * has been queued now. It returns false for an empty url, a missing map or unavailable
-     * storage. The foreground notification is raised, and activeDownloads incremented, before any
-     * of these checks.
+     * storage. The foreground notification is raised, and activeDownloads incremented, only for a
+     * download that is queued.
      */
     public final boolean enqueueDownload(final String url,
                                          final boolean overwrite,
@@ -423,14 +429,6 @@ public class AudioCacheService
             // already downloading
             return true;
         }
-        final NotificationCompat.Builder notificationBuilder
-                = getNotificationBuilder();
-
-        // will be replaced when we know the actual filename
-        notificationBuilder.setContentText("");
-
-        showForegroundNotification(notificationBuilder.build());
-
         if (currentMap != null && url != null && url.length() > 0) {
             // A cache entry whose file has disappeared falls through and is downloaded again.
             if (!overwrite && currentMap.isCached(url)) {
@@ -445,6 +443,14 @@ public class AudioCacheService
                 }
             }
             if (StorageUtil.isAvailable()) {
+                final NotificationCompat.Builder notificationBuilder
+                        = getNotificationBuilder();
+
+                // will be replaced when we know the actual filename
+                notificationBuilder.setContentText("");
+
+                showForegroundNotification(notificationBuilder.build());
+
                 currentMap.setStatus(url, CacheItem.Status.QUEUED);
 
                 new File(currentMap.getDirectory()).mkdirs();
@@ -469,7 +475,7 @@ public class AudioCacheService
                     downloadIntent.putExtra("com.brirelin.athanbri.extra.AUTOPLAY_INTENT",
                             autoplayIntent);
                 }
-                downloadIntent.putExtra("com.brirelin.athanbri.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.brirelin.athanbri.extra.OVERWRITE", overwrite);
                 ArrayList<String> unacceptables = new ArrayList<String>();
                 unacceptables.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.brirelin.athanbri.extra.UNACCEPTABLE_MIME_TYPES",
@@ -1070,8 +1076,8 @@ public class AudioCacheService
 
                 currentMap.setStatus(url, CacheItem.Status.ERROR);
 
-                // The text from ERROR_MESSAGE is sent on in the FILE extra. When it is empty, a
-                // generic error with an empty FILE is sent instead.
+                // The text from ERROR_MESSAGE is sent on with the url in the FILE extra. When it is
+                // empty, a generic error with an empty FILE is sent instead.
                 final String filename
                         = intent.getStringExtra("com.brirelin.athanbri.extra.ERROR_MESSAGE");
                 if (filename != null && filename.length() > 0) {
@@ -1079,7 +1085,8 @@ public class AudioCacheService
                             = new Intent();
                     errorIntent.setAction("com.brirelin.athanbri.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.brirelin.athanbri.extra.FILE", filename);
+                    errorIntent.putExtra("com.brirelin.athanbri.extra.ERROR_MESSAGE", filename);
+                    errorIntent.putExtra("com.brirelin.athanbri.extra.FILE", url);
 
                     broadcastManager.sendBroadcast(
                             errorIntent);
@@ -1176,6 +1183,8 @@ public class AudioCacheService
                     lastChangeTime = System.currentTimeMillis();
                     broadcastLoaded(intentName);
                     loadingName = "";
+                } else if (intentName.equals(loadingName)) {
+                    loadingName = "";
                 }
             } else if ("com.brirelin.athanbri.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction)) {
                 String intentName = intent.getStringExtra("com.brirelin.athanbri.extra.FILENAME");
@@ -1225,9 +1234,9 @@ public class AudioCacheService
                 String intentName = intent.getStringExtra("com.brirelin.athanbri.extra.FILENAME");
 
                 if (intentName != null && intentName.equals(savingName)) {
-                    // Marks the map as saved, so hasUnsavedChanges stays false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the changes made before the save started as saved; a status change
+                    // made while it ran keeps hasUnsavedChanges true.
+                    lastSaveTime = saveStartTime;
                     broadcastManager.sendBroadcast(
                             new Intent()
                                     .setAction("com.brirelin.athanbri.AudioCache.broadcast.SAVED")

@@ -632,7 +632,7 @@ public class Audioplayer_1585592583_7bebbaba3a_PlaylistManager extends IntentSer
 
                         // If the playlist has been successfully created (but not yet saved)
                         // order the current playlist to be replaced
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 

@@ -140,6 +140,9 @@ public class AudioCacheServiceTest {
         runner.broadcasts.clear();
 
         assertTrue(service.download(url));
+        assertTrue(service.enqueueDownload(url, true, false, null));
+        assertTrue(shadowOf(runner.app).peekNextStartedService()
+                .getBooleanExtra(EXTRA + "OVERWRITE", false));
         assertTrue(service.download(url("page.html")));
         assertTrue(service.download("nosuch://host/bad.mp3"));
         assertFalse(service.download(""));
@@ -150,6 +153,7 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, service.getItem(url("page.html")).status);
         assertFalse(new File(service.getItemPath(url("page.html"))).exists());
         assertEquals(CacheItem.Status.ERROR, service.getItem("nosuch://host/bad.mp3").status);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -171,6 +175,13 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getItem(url).status);
         assertEquals(Arrays.asList("Unable to delete " + service.getItemPath(stuck)),
                 sent(BROADCAST + "ERROR", "ERROR_MESSAGE"));
+
+        service.download(url);
+        runner.settle();
+        assertTrue(service.deleteItem(url));
+        service.onDestroy();
+        runner.settle();
+        assertEquals(Arrays.asList(url, url), sent(BROADCAST + "DELETED", "FROM_URI"));
     }
 
     @Test
@@ -186,6 +197,15 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("saved.cache"), sent(BROADCAST + "SAVED", "FILENAME"));
         assertTrue(AudioCacheMap.read(runner.app, "saved.cache", 10).hasItem(url("a.mp3")));
         assertEquals(Arrays.asList(""), sent(BROADCAST + "ERROR", "FILE"));
+
+        // a change made while a save is in flight is still unsaved when it ends
+        service.saveCache("saved.cache");
+        Thread.sleep(5);
+        service.setItemStatus(url("b.mp3"), CacheItem.Status.QUEUED);
+        runner.settle();
+        start("SAVE_CACHE", "--es", EXTRA + "FILENAME", "saved.cache",
+                "--ez", EXTRA + "ONLY_IF_CHANGED", "true");
+        assertEquals(3, sent(BROADCAST + "SAVED", "FILENAME").size());
     }
 
     @Test

@@ -112,6 +112,7 @@ public class PlaylistManagerTest {
         Playlist playlist = Audioplayer_1585592583_7bebbaba3a_PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent());
         assertEquals(4, playlist.tracks.size());
+        assertSame(playlist, AudioService.playlist);
         Playlist.Track track = playlist.tracks.get(3);
         assertEquals("Custom Skype Work Fax Custom", track.file + " " + track.title + " "
                 + track.description + " " + track.trackType);
