@@ -77,7 +77,7 @@ public class AppRunner {
             for (String sender : SENDERS) {
                 filter.addAction("com.brirelin.athanbri." + sender + ".broadcast." + event);
             }
-            filter.addAction(Audioplayer_1585592583_7bebbaba3a_PlaylistManager.getPackagePrefix()
+            filter.addAction(PlaylistManager.getPackagePrefix()
                     + "broadcast." + event);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {

@@ -22,7 +22,7 @@ import java.util.List;
 public class PlaylistManagerTest {
 
     private static final String PREFIX
-            = Audioplayer_1585592583_7bebbaba3a_PlaylistManager.getPackagePrefix();
+            = PlaylistManager.getPackagePrefix();
     private static final String EXTRA = "com.brirelin.athanbri.PlaylistManager.extra.";
 
     private AppRunner runner;
@@ -30,7 +30,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         runner = new AppRunner();
-        Audioplayer_1585592583_7bebbaba3a_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Pushes a playlist file saved at that time into the app's files folder. */
@@ -42,7 +42,7 @@ public class PlaylistManagerTest {
 
     private Intent intent(final String action, final String filename) {
         return new Intent(PREFIX + "action." + action).setClass(runner.app,
-                Audioplayer_1585592583_7bebbaba3a_PlaylistManager.class)
+                PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", filename);
     }
 
@@ -77,10 +77,10 @@ public class PlaylistManagerTest {
     public void loadMakesThePlaylistCurrent() throws Exception {
         push("morning.json", 1000L);
 
-        start(Audioplayer_1585592583_7bebbaba3a_PlaylistManager.newLoadIntent(runner.app,
+        start(PlaylistManager.newLoadIntent(runner.app,
                 "morning.json"));
 
-        Playlist playlist = Audioplayer_1585592583_7bebbaba3a_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), sent());
         assertEquals("morning", runner.broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("Morning", playlist.title);
@@ -99,7 +99,7 @@ public class PlaylistManagerTest {
 
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_NOT_LOADED STALE",
                 "PLAYLIST_NOT_LOADED LOADING", "ERROR ERROR_LOADING"), sent());
-        assertNull(Audioplayer_1585592583_7bebbaba3a_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -109,7 +109,7 @@ public class PlaylistManagerTest {
 
         start(expand());
 
-        Playlist playlist = Audioplayer_1585592583_7bebbaba3a_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent());
         assertEquals(4, playlist.tracks.size());
         assertSame(playlist, AudioService.playlist);
@@ -130,7 +130,7 @@ public class PlaylistManagerTest {
         start(intent("LOAD", "morning.json"), expand());
         start(intent("SAVE", "copy.json"), intent("LOAD", "copy.json"));
 
-        Playlist playlist = Audioplayer_1585592583_7bebbaba3a_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED",
                 "PLAYLIST_SAVED", "PLAYLIST_LOADED"), sent());
         assertEquals("morning", playlist.id);
@@ -155,13 +155,13 @@ public class PlaylistManagerTest {
         push("morning.json", System.currentTimeMillis());
 
         start(intent("CANCEL", null), intent("LOAD", "morning.json"));
-        assertNull(Audioplayer_1585592583_7bebbaba3a_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
         start(intent("LOAD", "morning.json"));
         start(intent("CANCEL", null), expand());
 
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING", "PLAYLIST_LOADED",
                 "ERROR CANCELLED_EXPANDING"), sent());
-        assertEquals(1, Audioplayer_1585592583_7bebbaba3a_PlaylistManager.getCurrentPlaylist()
+        assertEquals(1, PlaylistManager.getCurrentPlaylist()
                 .tracks.size());
     }
 
@@ -172,14 +172,14 @@ public class PlaylistManagerTest {
 
         start(intent("LOAD", "broken.json"));
         assertEquals(PlaylistStatus.LOADING,
-                Audioplayer_1585592583_7bebbaba3a_PlaylistManager.readStatus(runner.app));
-        assertTrue(Audioplayer_1585592583_7bebbaba3a_PlaylistManager.isLoadingOrExpanding(runner.app));
-        assertFalse(Audioplayer_1585592583_7bebbaba3a_PlaylistManager.isExpanding(runner.app));
-        assertFalse(Audioplayer_1585592583_7bebbaba3a_PlaylistManager.isSavingOrExpanding(runner.app));
+                PlaylistManager.readStatus(runner.app));
+        assertTrue(PlaylistManager.isLoadingOrExpanding(runner.app));
+        assertFalse(PlaylistManager.isExpanding(runner.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(runner.app));
 
         start(intent("LOAD", "morning.json"), expand());
         assertEquals(PlaylistStatus.SAVED,
-                Audioplayer_1585592583_7bebbaba3a_PlaylistManager.readStatus(runner.app));
-        assertFalse(Audioplayer_1585592583_7bebbaba3a_PlaylistManager.isLoadingOrExpanding(runner.app));
+                PlaylistManager.readStatus(runner.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(runner.app));
     }
 }

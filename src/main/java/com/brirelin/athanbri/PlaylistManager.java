@@ -14,7 +14,7 @@ import java.io.IOException;
 /**
  * An IntentService that manages audio playlists
  */
-public class Audioplayer_1585592583_7bebbaba3a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * This must stay above every constant built from it. It is set by a method call, so it is not
@@ -98,7 +98,7 @@ public class Audioplayer_1585592583_7bebbaba3a_PlaylistManager extends IntentSer
         // The explicit component sends this Intent to this service; the action picks the branch in
         // onHandleIntent.
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1585592583_7bebbaba3a_PlaylistManager.class);
+                PlaylistManager.class);
 
         // Specify the filename from where to load the playlist
         intent.putExtra(INTENT_EXTRA_NAME_FILENAME, filename);
@@ -387,9 +387,9 @@ public class Audioplayer_1585592583_7bebbaba3a_PlaylistManager extends IntentSer
     /**
      * Creates the service.
      */
-    public Audioplayer_1585592583_7bebbaba3a_PlaylistManager() {
+    public PlaylistManager() {
         // The name of the worker thread
-        super("Audioplayer_1585592583_7bebbaba3a_PlaylistManager");
+        super("PlaylistManager");
     }
 
     @Override
