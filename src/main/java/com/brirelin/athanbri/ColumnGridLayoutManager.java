@@ -50,7 +50,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         Context context = recyclerView.getContext();
 
         if (!DisplayUtils.isLargeScreen(context)) {
-            recyclerView.getWidth();
             return minColumns;
         }
 
@@ -131,7 +130,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
 
             // Remove the listener
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener only exists from API 16.
                 this.recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {

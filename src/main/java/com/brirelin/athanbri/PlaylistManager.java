@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -456,7 +457,7 @@ public class PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(INTENT_EXTRA_NAME_FILENAME);
                 // One day by default
                 long maxAgeMillisecs = intent.getLongExtra(INTENT_EXTRA_NAME_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null
                         || "".equals(filename)) {
