@@ -362,7 +362,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSave(currentName, currentMap);
         }
     }
@@ -748,13 +747,13 @@ public class AudioCacheService
                 intent);
     }
 
-    final void broadcastCancelled(final String url) {
+    final void broadcastCancelled(final String fileName) {
         Intent intent
                 = new Intent();
         intent.setAction("com.brirelin.athanbri.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The cancelled name is sent in the FILENAME extra.
-        intent.putExtra("com.brirelin.athanbri.extra.FILENAME", url);
+        intent.putExtra("com.brirelin.athanbri.extra.FILENAME", fileName);
 
         broadcastManager.sendBroadcast(
                 intent);
@@ -772,12 +771,12 @@ public class AudioCacheService
                 intent);
     }
 
-    final void broadcastLoaded(final String url) {
+    final void broadcastLoaded(final String fileName) {
         Intent intent
                 = new Intent();
         intent.setAction("com.brirelin.athanbri.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.brirelin.athanbri.extra.FILENAME", url);
+        intent.putExtra("com.brirelin.athanbri.extra.FILENAME", fileName);
 
         broadcastManager.sendBroadcast(
                 intent);
@@ -1078,14 +1077,14 @@ public class AudioCacheService
 
                 // The text from ERROR_MESSAGE is sent on with the url in the FILE extra. When it is
                 // empty, a generic error with an empty FILE is sent instead.
-                final String filename
+                final String message
                         = intent.getStringExtra("com.brirelin.athanbri.extra.ERROR_MESSAGE");
-                if (filename != null && filename.length() > 0) {
+                if (message != null && message.length() > 0) {
                     Intent errorIntent
                             = new Intent();
                     errorIntent.setAction("com.brirelin.athanbri.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.brirelin.athanbri.extra.ERROR_MESSAGE", filename);
+                    errorIntent.putExtra("com.brirelin.athanbri.extra.ERROR_MESSAGE", message);
                     errorIntent.putExtra("com.brirelin.athanbri.extra.FILE", url);
 
                     broadcastManager.sendBroadcast(
